@@ -272,11 +272,14 @@ public class MediastreamPlayerService extends Service {
                     NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                     notificationChannel.setSound(null, null);
                     // From API 33 the receiver must be registered with an export flag.
-                    // RECEIVER_NOT_EXPORTED limits it to broadcasts from this app.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        registerReceiver(broadcastReceiver, new IntentFilter("MINIPLAYER_TRACK"), Context.RECEIVER_NOT_EXPORTED);
-                    } else {
-                        registerReceiver(broadcastReceiver, new IntentFilter("MINIPLAYER_TRACK"));
+                    // RECEIVER_NOT_EXPORTED limits it to broadcasts from this app. It is registered
+                    // once, with the first request after onCreate, so a button press arrives once.
+                    if (serviceInit) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            registerReceiver(broadcastReceiver, new IntentFilter("MINIPLAYER_TRACK"), Context.RECEIVER_NOT_EXPORTED);
+                        } else {
+                            registerReceiver(broadcastReceiver, new IntentFilter("MINIPLAYER_TRACK"));
+                        }
                     }
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
