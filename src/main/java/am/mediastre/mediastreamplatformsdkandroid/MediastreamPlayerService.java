@@ -54,6 +54,7 @@ public class MediastreamPlayerService extends Service {
     private WifiManager.WifiLock wifiLock;
     private MediaSessionCompat mediaSessionCompat;
     private boolean serviceInit = false;
+    private boolean receiverRegistered = false;
     private static MediastreamPlayerCallback mediastreamPlayerCallback = null;
 
     static String channelId = "miniplayer-channel-01";
@@ -235,7 +236,8 @@ public class MediastreamPlayerService extends Service {
     }
 
     /**
-     * Releases the two locks acquired in onCreate.
+     * Releases the two locks and the media session acquired in onCreate, and the receiver if it is
+     * still registered.
      */
     @Override
     public void onDestroy() {
@@ -248,6 +250,13 @@ public class MediastreamPlayerService extends Service {
         if (wifiLock != null) {
             wifiLock.release();
             Log.d(TAG, "Wifilock released");
+        }
+        if (receiverRegistered) {
+            unregisterReceiver(broadcastReceiver);
+            receiverRegistered = false;
+        }
+        if (mediaSessionCompat != null) {
+            mediaSessionCompat.release();
         }
     }
 
@@ -280,6 +289,7 @@ public class MediastreamPlayerService extends Service {
                         } else {
                             registerReceiver(broadcastReceiver, new IntentFilter("MINIPLAYER_TRACK"));
                         }
+                        receiverRegistered = true;
                     }
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
@@ -505,12 +515,15 @@ public class MediastreamPlayerService extends Service {
 
             } else if (intent.getAction().equals(getPackageName() + ".action.stopforeground")) {
                 // Stopping is delayed by getTimeToWaitForKillService() milliseconds on the
-                // player's handler. The receiver is unregistered before the service leaves the
-                // foreground and stops.
+                // player's handler. The receiver, if it is registered, is unregistered before the
+                // service leaves the foreground and stops.
                 msPlayer.getCurrentHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        unregisterReceiver(broadcastReceiver);
+                        if (receiverRegistered) {
+                            unregisterReceiver(broadcastReceiver);
+                            receiverRegistered = false;
+                        }
                         stopForeground(true);
                         stopSelf();
                     }

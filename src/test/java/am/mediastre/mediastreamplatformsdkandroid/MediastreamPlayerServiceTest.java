@@ -210,6 +210,7 @@ public class MediastreamPlayerServiceTest {
         idle();
         long delay = MediastreamPlayerService.getMsPlayer().getTimeToWaitForKillService();
         service.onStartCommand(new Intent(context.getPackageName() + ".action.stopforeground"), 0, 2);
+        service.onStartCommand(new Intent(context.getPackageName() + ".action.stopforeground"), 0, 3);
         shadowOf(Looper.getMainLooper()).idleFor(delay - 1, TimeUnit.MILLISECONDS);
         assertFalse(shadowOf(service).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MILLISECONDS);
