@@ -27,7 +27,10 @@ import androidx.core.app.NotificationCompat;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.json.JSONObject;
 
@@ -39,6 +42,8 @@ import org.json.JSONObject;
 public class MediastreamPlayerService extends Service {
 
     private static final String TAG = "MSPlayerService";
+    // Longest wait for the artwork, so the main thread never blocks on a slow server for long.
+    private static final int IMAGE_TIMEOUT_MS = 2000;
 
     private final IBinder mBinder = new MediastreamPlayerBinder();
 
@@ -537,16 +542,16 @@ public class MediastreamPlayerService extends Service {
     }
 
     /**
-     * This blocks the calling thread until the image task finishes, because get() waits on the
-     * AsyncTask. It posts under id 1, the same id showNotification uses, so later redraws replace
-     * this foreground notification. Below API 26 nothing is posted and startForeground is not
-     * called.
+     * This blocks the calling thread until the image task finishes, or IMAGE_TIMEOUT_MS passes
+     * and the default image is used, because get() waits on the AsyncTask. It posts under id 1,
+     * the same id showNotification uses, so later redraws replace this foreground notification.
+     * Below API 26 nothing is posted and startForeground is not called.
      */
     public void showControlNotification(MediastreamMiniPlayerConfig config, int typeBtn) {
         Bitmap mainImage;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                mainImage = new GetImageFromUrl().execute(config.getImageUrl()).get();
+                mainImage = new GetImageFromUrl().execute(config.getImageUrl()).get(IMAGE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
                 Notification notification = buildNotification(config, mainImage, typeBtn);
                 startForeground(1, notification);
 
@@ -556,7 +561,7 @@ public class MediastreamPlayerService extends Service {
                 Notification notification = buildNotification(config, mainImage, typeBtn);
                 startForeground(1, notification);
 
-            } catch (InterruptedException ex) {
+            } catch (InterruptedException | TimeoutException ex) {
                 mainImage = BitmapFactory.decodeResource(msContext.getResources(), R.drawable.default_audio_01);
                 Notification notification = buildNotification(config, mainImage, typeBtn);
 
@@ -567,14 +572,14 @@ public class MediastreamPlayerService extends Service {
 
     /**
      * This is static so player callbacks and the static refresh helpers can redraw through
-     * msContext. Like showControlNotification, it waits for the image download and does nothing
+     * msContext. Like showControlNotification, it waits briefly for the image and does nothing
      * below API 26.
      */
     private static void showNotification(MediastreamMiniPlayerConfig config, int typeBtn) {
         Bitmap mainImage;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                mainImage = new GetImageFromUrl().execute(config.getImageUrl()).get();
+                mainImage = new GetImageFromUrl().execute(config.getImageUrl()).get(IMAGE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
 
                 NotificationManager notificationManagerCompat = (NotificationManager) msContext.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManagerCompat.notify(1, buildNotification(config, mainImage, typeBtn));
@@ -586,7 +591,7 @@ public class MediastreamPlayerService extends Service {
                 NotificationManager notificationManagerCompat = (NotificationManager) msContext.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManagerCompat.notify(1, buildNotification(config, mainImage, typeBtn));
 
-            } catch (InterruptedException ex) {
+            } catch (InterruptedException | TimeoutException ex) {
                 mainImage = BitmapFactory.decodeResource(msContext.getResources(), R.drawable.default_audio_01);
 
                 NotificationManager notificationManagerCompat = (NotificationManager) msContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -677,8 +682,12 @@ public class MediastreamPlayerService extends Service {
             bitmap = null;
 
             try {
-                InputStream inputStream = new URL(stringUrl).openStream();
-                bitmap = BitmapFactory.decodeStream(inputStream);
+                URLConnection connection = new URL(stringUrl).openConnection();
+                connection.setConnectTimeout(IMAGE_TIMEOUT_MS);
+                connection.setReadTimeout(IMAGE_TIMEOUT_MS);
+                try (InputStream inputStream = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                }
 
             } catch (IOException exception) {
                 exception.printStackTrace();

@@ -23,6 +23,8 @@ import android.os.PowerManager;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -138,6 +140,18 @@ public class MediastreamPlayerServiceTest {
 
         idle();
         assertEquals(R.drawable.ic_play_notification, icon(posted(), 1));
+    }
+
+    @Test(timeout = 10000)
+    public void aSilentArtworkServerDelaysStartforegroundOnlyBriefly() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            MediastreamPlayerConfig config = config("Song");
+            config.NotificationImageUrl = "http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/cover.png";
+            long begin = System.nanoTime();
+            Notification foreground = shadowOf(start(config)).getLastForegroundNotification();
+            assertTrue(System.nanoTime() - begin < TimeUnit.SECONDS.toNanos(5));
+            assertEquals(Color.rgb(40, 40, 90), foreground.getLargeIcon().getBitmap().getPixel(0, 0));
+        }
     }
 
     @Test
