@@ -126,8 +126,8 @@ public class MediastreamPlayerService extends Service {
      * This is read only in onCreate, so setting it after the service exists has no effect until
      * the next onCreate.
      */
-    public static void setContentIntent(PendingIntent userPendingIntend) {
-        userContentIntent = userPendingIntend;
+    public static void setContentIntent(PendingIntent userPendingIntent) {
+        userContentIntent = userPendingIntent;
     }
 
     /**
@@ -581,21 +581,21 @@ public class MediastreamPlayerService extends Service {
             try {
                 mainImage = new GetImageFromUrl().execute(config.getImageUrl()).get(IMAGE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
 
-                NotificationManager notificationManagerCompat = (NotificationManager) msContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManagerCompat.notify(1, buildNotification(config, mainImage, typeBtn));
+                NotificationManager notificationManager = (NotificationManager) msContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.notify(1, buildNotification(config, mainImage, typeBtn));
 
             } catch (ExecutionException executionExc) {
                 executionExc.printStackTrace();
                 mainImage = BitmapFactory.decodeResource(msContext.getResources(), R.drawable.default_audio_01);
 
-                NotificationManager notificationManagerCompat = (NotificationManager) msContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManagerCompat.notify(1, buildNotification(config, mainImage, typeBtn));
+                NotificationManager notificationManager = (NotificationManager) msContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.notify(1, buildNotification(config, mainImage, typeBtn));
 
             } catch (InterruptedException | TimeoutException ex) {
                 mainImage = BitmapFactory.decodeResource(msContext.getResources(), R.drawable.default_audio_01);
 
-                NotificationManager notificationManagerCompat = (NotificationManager) msContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManagerCompat.notify(1, buildNotification(config, mainImage, typeBtn));
+                NotificationManager notificationManager = (NotificationManager) msContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.notify(1, buildNotification(config, mainImage, typeBtn));
             }
         }
     }
@@ -627,11 +627,11 @@ public class MediastreamPlayerService extends Service {
             pendingIntentNext = null;
             drw_next = R.drawable.ic_next_notification_gray;
         } else {
-            Intent intentPrevious = new Intent(msContext, MediastreamActionService.class).setAction(ACTION_NEXT);
+            Intent intentNext = new Intent(msContext, MediastreamActionService.class).setAction(ACTION_NEXT);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                pendingIntentNext = PendingIntent.getBroadcast(msContext, 0, intentPrevious, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                pendingIntentNext = PendingIntent.getBroadcast(msContext, 0, intentNext, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             } else {
-                pendingIntentNext = PendingIntent.getBroadcast(msContext, 0, intentPrevious, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntentNext = PendingIntent.getBroadcast(msContext, 0, intentNext, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             drw_next = R.drawable.ic_next_notification;
         }
