@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Binder;
@@ -314,7 +315,7 @@ public class MediastreamPlayerService extends Service {
                 } else {
                     miniPlayerConfig.setAlbumName("");
                     miniPlayerConfig.setDescription("");
-                    miniPlayerConfig.setColor(-16777216);
+                    miniPlayerConfig.setColor(Color.BLACK);
                     miniPlayerConfig.setImageIconUrl(R.drawable.exo_notification_small_icon);
                     miniPlayerConfig.setImageUrl("https://media.example/img/default-audio.jpg");
                     miniPlayerConfig.setSongName("");
