@@ -553,20 +553,16 @@ public class MediastreamPlayerService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 mainImage = new GetImageFromUrl().execute(config.getImageUrl()).get(IMAGE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
-                Notification notification = buildNotification(config, mainImage, typeBtn);
-                startForeground(1, notification);
+                startForeground(1, buildNotification(config, mainImage, typeBtn));
 
             } catch (ExecutionException executionExc) {
                 executionExc.printStackTrace();
                 mainImage = BitmapFactory.decodeResource(msContext.getResources(), R.drawable.default_audio_01);
-                Notification notification = buildNotification(config, mainImage, typeBtn);
-                startForeground(1, notification);
+                startForeground(1, buildNotification(config, mainImage, typeBtn));
 
             } catch (InterruptedException | TimeoutException ex) {
                 mainImage = BitmapFactory.decodeResource(msContext.getResources(), R.drawable.default_audio_01);
-                Notification notification = buildNotification(config, mainImage, typeBtn);
-
-                startForeground(1, notification);
+                startForeground(1, buildNotification(config, mainImage, typeBtn));
             }
         }
     }
@@ -650,7 +646,7 @@ public class MediastreamPlayerService extends Service {
         // The actions go in the order previous, play, next. setShowActionsInCompactView(0, 1, 2)
         // depends on that order, so a reorder or an extra action shifts which buttons show in the
         // compact view.
-        Notification notification = new NotificationCompat.Builder(msContext, channelId)
+        return new NotificationCompat.Builder(msContext, channelId)
 
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setColorized(true)
@@ -667,7 +663,6 @@ public class MediastreamPlayerService extends Service {
                 .setLargeIcon(mainImage)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .build();
-        return notification;
     }
 
     /**
